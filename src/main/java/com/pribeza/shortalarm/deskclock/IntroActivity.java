@@ -254,7 +254,7 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
         NotificationManager nm = getNotificationManager();
         // Cancels the notification posted under the alarm's id, leaving other notifications alone.
         nm.cancel(mAlarm.id);
-        stopService(new Intent("com.pribeza.shortalarm.deskclock.ALARM_ALERT"));
+        stopService(new Intent("com.pribeza.shortalarm.deskclock.ALARM_ALERT").setPackage(getPackageName()));
         Alarms.setNextAlert(getApplicationContext());
         finish();
     }
