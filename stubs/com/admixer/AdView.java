@@ -9,6 +9,8 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+        // no ad to show, so it takes no room
+        setVisibility(GONE);
     }
 
     public void setAdInfo(AdInfo adInfo, Activity activity) {
