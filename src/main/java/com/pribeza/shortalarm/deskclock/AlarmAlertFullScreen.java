@@ -150,6 +150,7 @@ public class AlarmAlertFullScreen extends Activity {
 
         // Looked up only after updateLayout has set the content view.
         linearLayout = (LinearLayout) findViewById(R.id.ad_alert);
+        addBannerView();
 
         // Register to get the alarm killed/snooze/dismiss intent.
         IntentFilter filter = new IntentFilter("com.pribeza.shortalarm.deskclock.alarm_killed");
