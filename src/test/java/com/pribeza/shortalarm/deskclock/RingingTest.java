@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 
 /** Job 7 and the ringing half of job 1: the alert screen, the klaxon and their ways out. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,27 @@ public class RingingTest {
         ServiceController<AlarmKlaxon> klaxon = startKlaxon();
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(klaxon.get()).isStoppedBySelf());
+        assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void fadeInRaisesTheSoundFromSilence() {
+        app.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit().putBoolean("volume_fade_in", true).commit();
+        showAlert();
+        ServiceController<AlarmKlaxon> klaxon = startKlaxon();
+        assertEquals(0f, shadowOf(player(klaxon)).getLeftVolume(), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0.5f, shadowOf(player(klaxon)).getLeftVolume(), 0.01f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1f, shadowOf(player(klaxon)).getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void tenMinutesUnansweredKillsTheSoundAndClosesTheAlert() {
+        AlarmAlertFullScreen alert = showAlert();
+        ServiceController<AlarmKlaxon> klaxon = startKlaxon();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertTrue(shadowOf(klaxon.get()).isStoppedBySelf());
         assertTrue(alert.isFinishing());
     }
