@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pribeza.shortalarm.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** Job 7 and the ringing half of job 1: the alert screen, the klaxon and their ways out. */
@@ -47,6 +50,7 @@ public class RingingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = app.getSystemService(AudioManager.class);
+    private final List<ServiceController<AlarmKlaxon>> klaxons = new ArrayList<>();
     private Alarm alarm;
 
     @Before
@@ -76,7 +80,21 @@ public class RingingTest {
     private ServiceController<AlarmKlaxon> startKlaxon() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmKlaxon.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(AlarmKlaxon.class, started).create().startCommand(0, 1);
+        return startKlaxon(started);
+    }
+
+    private ServiceController<AlarmKlaxon> startKlaxon(Intent started) {
+        ServiceController<AlarmKlaxon> klaxon = Robolectric.buildService(AlarmKlaxon.class, started).create().startCommand(0, 1);
+        klaxons.add(klaxon);
+        return klaxon;
+    }
+
+    /** isPlayingAlarm() is static: no klaxon may outlive its test. */
+    @After
+    public void stopKlaxons() {
+        for (ServiceController<AlarmKlaxon> klaxon : klaxons) {
+            klaxon.destroy();
+        }
     }
 
     private static MediaPlayer player(ServiceController<AlarmKlaxon> klaxon) {
@@ -126,7 +144,7 @@ public class RingingTest {
         klaxon.destroy();
 
         audio.setWiredHeadsetOn(true);
-        Robolectric.buildService(AlarmKlaxon.class, started).create().startCommand(0, 2);
+        startKlaxon(started);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
