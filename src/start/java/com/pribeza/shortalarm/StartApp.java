@@ -56,8 +56,12 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
         ShadowActivity.PermissionsRequest answered = null;
+        Activity shown = null;
         for (int step = 0; step < 10 && activity != null; step++) {
-            print(activity);
+            if (activity != shown) {
+                print(activity);
+                shown = activity;
+            }
             ShadowActivity shadow = shadowOf(activity);
             View explanation = activity.findViewById(R.id.permission_layout);
             if (explanation != null && explanation.getVisibility() == View.VISIBLE) {
