@@ -127,13 +127,13 @@ public class Alarms {
         }
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, AlarmReceiver.class).setAction(ALARM_ALERT_ACTION);
+        Intent intent = new Intent(context, AlarmReceiver.class).setAction(ALARM_ALERT_ACTION)
+                .putExtra(ALARM_ID, nextId);
+        PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (nextId == -1) {
-            am.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            am.cancel(operation);
         } else {
-            intent.putExtra(ALARM_ID, nextId);
-            am.set(AlarmManager.RTC_WAKEUP, nextTime,
-                    PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            am.set(AlarmManager.RTC_WAKEUP, nextTime, operation);
         }
         updateWidgets(context);
     }
