@@ -69,7 +69,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
 				}
 			} catch (Exception e) {
 				// Launch failed: let the user pick a music app
-				Intent i = new Intent(context, MusicAppSelectActivity.class);
+				Intent i = new Intent(context, MusicAppListActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);

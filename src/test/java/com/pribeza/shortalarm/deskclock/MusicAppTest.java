@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,8 +37,8 @@ public class MusicAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences musicalarm = app.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
 
-    @Test
-    public void theListShowsMediaButtonAppsWithIconsAndStoresTheTappedOne() throws Exception {
+    /** An installed player with a media-button receiver. */
+    private void installPlayer() {
         ResolveInfo player = new ResolveInfo();
         player.activityInfo = new ActivityInfo();
         player.activityInfo.packageName = "com.example.player";
@@ -47,8 +48,11 @@ public class MusicAppTest {
         player.activityInfo.nonLocalizedLabel = "Player";
         player.filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), player);
+    }
 
-        MusicAppListActivity list = Robolectric.buildActivity(MusicAppListActivity.class).setup().get();
+    /** Runs the list screen until it opens the picker, then returns the picker's laid-out list. */
+    private ListView openPicker(Intent listIntent) throws Exception {
+        MusicAppListActivity list = Robolectric.buildActivity(MusicAppListActivity.class, listIntent).setup().get();
         Intent select = null;
         for (int i = 0; i < 100 && select == null; i++) {
             Thread.sleep(50);
@@ -60,6 +64,13 @@ public class MusicAppTest {
         ListView apps = selectActivity.findViewById(R.id.musicAppsListView);
         apps.measure(0, 0);
         apps.layout(0, 0, 800, 1200);
+        return apps;
+    }
+
+    @Test
+    public void theListShowsMediaButtonAppsWithIconsAndStoresTheTappedOne() throws Exception {
+        installPlayer();
+        ListView apps = openPicker(new Intent(app, MusicAppListActivity.class));
         CheckedTextView row = (CheckedTextView) apps.getChildAt(0);
         assertEquals("Player", row.getText().toString());
         Drawable icon = row.getCompoundDrawables()[0];
@@ -70,7 +81,7 @@ public class MusicAppTest {
         assertEquals("com.example.player", musicalarm.getString("packageName", null));
         assertEquals("com.example.player.MediaButtonReceiver", musicalarm.getString("activityName", null));
         assertTrue(musicalarm.getBoolean("isSelectMusic", false));
-        assertTrue(selectActivity.isFinishing());
+        assertTrue(((Activity) apps.getContext()).isFinishing());
     }
 
     @Test
@@ -94,10 +105,18 @@ public class MusicAppTest {
     }
 
     @Test
-    public void openingAnAppThatCannotStartFallsBackToThePicker() {
+    public void openingAnAppThatCannotStartFallsBackToThePickerInAFreshProcess() throws Exception {
+        // a fresh process: no music-app list has been built
+        MusicAppListActivity.mMusicAppslist = null;
+        installPlayer();
         musicalarm.edit().putString("packageName", "com.example.gone").commit();
         new MusicButtonReceiver().onReceive(app, new Intent(MusicButtonReceiver.KEY_MUSIC));
-        assertEquals(MusicAppSelectActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MusicAppListActivity.class.getName(), started.getComponent().getClassName());
+
+        CheckedTextView row = (CheckedTextView) openPicker(started).getChildAt(0);
+        assertEquals("Player", row.getText().toString());
+        row.performClick();
+        assertEquals("com.example.player", musicalarm.getString("packageName", null));
     }
 }
