@@ -69,8 +69,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// setTheme must run before any views exist, so it comes before addPreferencesFromResource.
+		// setTheme must run before any views exist, so it comes before super.onCreate.
 		// The theme is stored as a string: "0" selects the light theme, any other number the dark
 		// one, and a non-numeric value makes parseInt throw.
 		String theme = PreferenceManager.getDefaultSharedPreferences(this)
@@ -80,6 +79,7 @@ public class SettingsActivity extends PreferenceActivity {
 		} else {
 			setTheme(android.R.style.Theme_Holo);
 		}
+		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.settings);
 		mVolumePref = findPreference(KEY_VOLUME);
@@ -426,8 +426,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 		final ListPreference snooze = (ListPreference)
 				findPreference(KEY_ALARM_SNOOZE);
-		// The summary shows the label of the chosen entry. The listener sets it before the new
-		// value is stored; returning true lets the preference save the value afterwards.
+		// The summary shows the label of the chosen entry. The listener stores the new value before
+		// onResume refreshes the summary from it.
 		snooze.setSummary(snooze.getEntry());
 		snooze.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
@@ -435,6 +435,7 @@ public class SettingsActivity extends PreferenceActivity {
 				ListPreference listPref = (ListPreference) preference;
 				int idx = listPref.findIndexOfValue((String) newValue);
 				listPref.setSummary(listPref.getEntries()[idx]);
+				listPref.setValue((String) newValue);
 				onResume();
 				return true;
 			}

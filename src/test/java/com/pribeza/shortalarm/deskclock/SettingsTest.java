@@ -8,10 +8,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.pribeza.shortalarm.R;
 
@@ -20,11 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 9: the settings that the klaxon reads. */
+/** Job 9: the settings screen and the settings that the klaxon reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -49,6 +57,42 @@ public class SettingsTest {
 
         assertEquals(7, musicalarm.getInt("volume", 0));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aSnoozeLengthShowsInItsRowAsSoonAsItIsPicked() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        WidgetTest.click(settings, "snooze_duration");
+        // snooze_duration_values: 1 3 5 10 15 20 30 60; the stored default is 10
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5", PreferenceManager.getDefaultSharedPreferences(app).getString("snooze_duration", null));
+        assertEquals("5 minutes", settings.findPreference("snooze_duration").getSummary().toString());
+    }
+
+    private static double luminance(int color) {
+        return 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+    }
+
+    /** Theme "0" is dark text on a light window, any other the reverse. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bothThemesKeepTheTitlesReadable() {
+        for (String theme : new String[]{"0", "1"}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("background_theme", theme).commit();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            Bitmap window = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            Drawable background = settings.getWindow().getDecorView().getBackground();
+            background.setBounds(0, 0, 1, 1);
+            background.draw(new Canvas(window));
+            ListView list = settings.getListView();
+            list.measure(0, 0);
+            list.layout(0, 0, 800, 1200);
+            TextView title = list.getChildAt(0).findViewById(android.R.id.title);
+            double text = luminance(title.getCurrentTextColor());
+            double back = luminance(window.getPixel(0, 0));
+            assertTrue(theme + ": text " + text + " on " + back, theme.equals("0") ? text + 100 < back : back + 100 < text);
+        }
     }
 
     @Test
