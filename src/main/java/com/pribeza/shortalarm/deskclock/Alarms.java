@@ -95,10 +95,9 @@ public class Alarms {
     /**
      * Has AlarmManager send AlarmReceiver the earliest of the enabled alarms and the snooze, or
      * cancels when there is none, then redraws the widgets. An enabled alarm whose time has passed
-     * gets its next time.
+     * has not rung yet: AlarmManager delivers it at once.
      */
     public static void setNextAlert(Context context) {
-        long now = System.currentTimeMillis();
         int nextId = -1;
         long nextTime = Long.MAX_VALUE;
         Cursor cursor = getAlarmsCursor(context.getContentResolver());
@@ -106,11 +105,6 @@ public class Alarms {
             Alarm alarm = new Alarm(cursor);
             if (!alarm.enabled) {
                 continue;
-            }
-            if (alarm.time < now) {
-                setAlarm(context, alarm);
-                cursor.close();
-                return;
             }
             if (alarm.time < nextTime) {
                 nextTime = alarm.time;

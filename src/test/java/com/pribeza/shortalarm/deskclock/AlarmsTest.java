@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Scheduling under jobs 3 to 8: when alarms go off, what is scheduled, and what firing does. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +121,37 @@ public class AlarmsTest {
         assertEquals(oneOff.id, shown.id);
         assertEquals("Tea", shown.label);
         assertFalse(Alarms.getAlarm(app.getContentResolver(), oneOff.id).enabled);
+        assertTrue(alarmManager.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void twoAlarmsForTheSameMinuteBothRingOneAfterTheOther() {
+        Calendar now = Calendar.getInstance();
+        Alarm tea = alarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0, true);
+        Alarm standup = alarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0, true);
+        Alarms.addAlarm(app, tea);
+        Alarms.addAlarm(app, standup);
+        // that minute has come: both were due at its start and neither has rung
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        ContentValues due = new ContentValues();
+        due.put(AlarmProvider.ALARM_TIME, now.getTimeInMillis());
+        app.getContentResolver().update(AlarmProvider.CONTENT_URI, due, null, null);
+        Alarms.setNextAlert(app);
+
+        Set<Integer> rung = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            // AlarmManager delivers now only what is due now
+            assertTrue(alarmManager.peekNextScheduledAlarm().triggerAtTime <= System.currentTimeMillis());
+            alarmManager.fireAlarm(alarmManager.peekNextScheduledAlarm());
+            shadowOf(Looper.getMainLooper()).idle();
+            Alarm shown = shadowOf(app).getNextStartedActivity().getBundleExtra(Alarms.ALARM_INTENT_EXTRA)
+                    .getParcelable(Alarms.ALARM_INTENT_EXTRA);
+            rung.add(shown.id);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(tea.id, standup.id)), rung);
+        assertFalse(Alarms.getAlarm(app.getContentResolver(), tea.id).enabled);
+        assertFalse(Alarms.getAlarm(app.getContentResolver(), standup.id).enabled);
         assertTrue(alarmManager.getScheduledAlarms().isEmpty());
     }
 }
