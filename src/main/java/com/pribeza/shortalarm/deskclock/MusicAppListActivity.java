@@ -3,6 +3,7 @@ package com.pribeza.shortalarm.deskclock;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -90,7 +91,7 @@ public class MusicAppListActivity extends Activity {
 
 		// Media button receivers are added only when their package is not already listed, so each
 		// package shows once. These entries store the receiver class as activityName.
-		for (int i = 0; i < mPlayerList.size() - 1; i++) {
+		for (int i = 0; i < mPlayerList.size(); i++) {
 			boolean alreayDuplicate = false;
 			ResolveInfo info = mPlayerList.get(i);
 			for (int h = 0; h < mMusicAppslist.size(); h++) {
@@ -165,6 +166,8 @@ public class MusicAppListActivity extends Activity {
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "com.android.music";
 		info.activityInfo.name = "com.android.music.MediaButtonIntentReceiver";
+		// Its icon and label are looked up through applicationInfo, which must not be null.
+		info.activityInfo.applicationInfo = new ApplicationInfo();
 		filteredList.add(info);
 		return filteredList;
 	}

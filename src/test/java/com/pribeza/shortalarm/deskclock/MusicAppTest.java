@@ -71,6 +71,9 @@ public class MusicAppTest {
     public void theListShowsMediaButtonAppsWithIconsAndStoresTheTappedOne() throws Exception {
         installPlayer();
         ListView apps = openPicker(new Intent(app, MusicAppListActivity.class));
+        // the stock music player is offered after the installed ones
+        assertEquals(2, apps.getAdapter().getCount());
+        assertEquals("com.android.music", ((AppInfo) apps.getAdapter().getItem(1)).packageName);
         CheckedTextView row = (CheckedTextView) apps.getChildAt(0);
         assertEquals("Player", row.getText().toString());
         Drawable icon = row.getCompoundDrawables()[0];
