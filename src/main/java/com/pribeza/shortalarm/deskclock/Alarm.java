@@ -12,8 +12,8 @@ import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
 /**
- * One alarm, as stored by AlarmProvider. hour and minutes may pass 23 and 59 (the quick timers
- * store "now + length" unwrapped); they mean that moment. id is -1 while the alarm is not stored.
+ * One alarm, as stored by AlarmProvider; hour and minutes are the clock time it goes off. id is -1
+ * while the alarm is not stored.
  */
 public final class Alarm implements Parcelable {
 

@@ -440,9 +440,10 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 
 		Calendar c = Calendar.getInstance();
 
-		// Both fields are offsets from the current wall-clock hour and minute.
-		alarm.hour = mSettingHour + c.get(Calendar.HOUR_OF_DAY);
-		alarm.minutes = mSettingMinute + c.get(Calendar.MINUTE);
+		// The timer's end as a clock time: minutes carry into the hour, which wraps at 24.
+		c.add(Calendar.MINUTE, getDuringMinute());
+		alarm.hour = c.get(Calendar.HOUR_OF_DAY);
+		alarm.minutes = c.get(Calendar.MINUTE);
 		alarm.daysOfWeek = new Alarm.DaysOfWeek(0);
 
 		SharedPreferences simeple = getSharedPreferences("simeple_shortalarm", MODE_PRIVATE);

@@ -92,7 +92,7 @@ public class SetAlarm extends PreferenceActivity implements Preference.OnPrefere
 	}
 
 	private void updateSummaries() {
-		// hour and minutes may run past 23 and 59 (quick timers); show the moment they mean.
+		// An hour past 23 or minutes past 59 show as the clock time they carry to.
 		findPreference(KEY_TIME).setSummary(Utils.transferTime((mAlarm.hour + mAlarm.minutes / 60) % 24)
 				+ " : " + Utils.transferTime(mAlarm.minutes % 60));
 		findPreference(KEY_LABEL).setSummary(mAlarm.getLabelOrDefault(this));

@@ -134,9 +134,11 @@ public class TimerReceiver extends BroadcastReceiver {
 
 		long time = 0;
 		if(widget == 0){
-			// Minutes are not wrapped here and seconds are dropped. For example, at 14:55 with 10
-			// minutes this gives hour 14, minutes 65.
-			alarm.minutes = prefs.getInt("widget_duration", 5) + c.get(Calendar.MINUTE);
+			// Seconds are dropped, and minutes carry into the hour. For example, at 14:55 with 10
+			// minutes this gives hour 15, minutes 5.
+			c.add(Calendar.MINUTE, prefs.getInt("widget_duration", 5));
+			alarm.hour = c.get(Calendar.HOUR_OF_DAY);
+			alarm.minutes = c.get(Calendar.MINUTE);
 			alarm.label = mcontext.getString(R.string.simple);
 
 			// The id is read after addAlarm and saved per slot in "musicalarm", so deleteAlarm can
@@ -147,7 +149,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			prefs2.commit();
 
 		}else if(widget == 1){
-			alarm.minutes = prefs.getInt("widget1_duration", 5) + c.get(Calendar.MINUTE);
+			c.add(Calendar.MINUTE, prefs.getInt("widget1_duration", 5));
+			alarm.hour = c.get(Calendar.HOUR_OF_DAY);
+			alarm.minutes = c.get(Calendar.MINUTE);
 			alarm.label = mcontext.getString(R.string.widget1);
 			
 			time = Alarms.addAlarm(mcontext, alarm);
@@ -156,7 +160,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			prefs2.commit();
 
 		}else if(widget == 2){
-			alarm.minutes = prefs.getInt("widget2_duration", 10) + c.get(Calendar.MINUTE);
+			c.add(Calendar.MINUTE, prefs.getInt("widget2_duration", 10));
+			alarm.hour = c.get(Calendar.HOUR_OF_DAY);
+			alarm.minutes = c.get(Calendar.MINUTE);
 			alarm.label = mcontext.getString(R.string.widget2);
 			
 			time = Alarms.addAlarm(mcontext, alarm);
@@ -165,7 +171,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			prefs2.commit();
 
 		}else if(widget == 3){
-			alarm.minutes = prefs.getInt("widget3_duration", 30) + c.get(Calendar.MINUTE);
+			c.add(Calendar.MINUTE, prefs.getInt("widget3_duration", 30));
+			alarm.hour = c.get(Calendar.HOUR_OF_DAY);
+			alarm.minutes = c.get(Calendar.MINUTE);
 			alarm.label = mcontext.getString(R.string.widget3);
 			
 			time = Alarms.addAlarm(mcontext, alarm);

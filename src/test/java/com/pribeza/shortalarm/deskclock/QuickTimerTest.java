@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TimePicker;
 
 import com.pribeza.shortalarm.R;
 import com.pribeza.shortalarm.deskclock.fragment.MusicTimerStandardFragment;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
 
 /** Job 3: the quick timer in the main screen's first tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,14 @@ public class QuickTimerTest {
             }
         }
         throw new AssertionError("no simple tab");
+    }
+
+    /** hour and minutes are a clock time: the one at which the alarm goes off. */
+    static void assertStoredAsTheClockTimeItGoesOff(Alarm alarm) {
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(alarm.time);
+        assertEquals(end.get(Calendar.HOUR_OF_DAY), alarm.hour);
+        assertEquals(end.get(Calendar.MINUTE), alarm.minutes);
     }
 
     @Test
@@ -70,5 +81,20 @@ public class QuickTimerTest {
         assertEquals(0, Utils.getEndTime(app));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(again.getString(R.string.revert), init.getText().toString());
+    }
+
+    @Test
+    public void aLengthThatRunsPastMidnightIsStoredAsTheClockTimeItEndsAt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tab = simpleTab(main);
+        TimePicker picker = tab.findViewById(R.id.timepicker);
+        picker.setHour(23);
+        picker.setMinute(59);
+        tab.findViewById(R.id.main_manner_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Alarm alarm = Alarms.getAlarm(app.getContentResolver(),
+                app.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).getInt("simpleAlarm", -1));
+        assertStoredAsTheClockTimeItGoesOff(alarm);
     }
 }

@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.pribeza.shortalarm.R;
 
@@ -138,5 +139,18 @@ public class ScreensTest {
         assertEquals(chosen, quick.alert);
         assertTrue(quick.vibrate);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void theQuickTimerScreenStoresALengthPastMidnightAsTheClockTimeItEndsAt() {
+        MusicTimerStandard timer = Robolectric.buildActivity(MusicTimerStandard.class).setup().get();
+        TimePicker picker = timer.findViewById(R.id.timepicker);
+        picker.setHour(23);
+        picker.setMinute(59);
+        timer.findViewById(R.id.main_manner_start).performClick();
+
+        Alarm alarm = Alarms.getAlarm(app.getContentResolver(),
+                app.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).getInt("simpleAlarm", -1));
+        QuickTimerTest.assertStoredAsTheClockTimeItGoesOff(alarm);
     }
 }

@@ -86,12 +86,16 @@ public class WidgetTest {
 
     @Test
     public void startAndStopButtonsRunTheSlotAndRedrawTheWidget() {
+        // an hour's length always carries the minutes into the next hour
+        app.getSharedPreferences("simeple_shortalarm", Context.MODE_PRIVATE).edit().putInt("widget2_duration", 60).commit();
         int widget = widgets.createWidget(SimpleAlarmProvider2.class, R.layout.alarm_appwidget);
         assertEquals(R.drawable.ic_indicator_off, indicator(widget));
 
         send(TimerReceiver.TIMER_START2);
         int id = app.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).getInt("simpleAlarm2", -1);
-        assertEquals(app.getString(R.string.widget2), Alarms.getAlarm(app.getContentResolver(), id).label);
+        Alarm alarm = Alarms.getAlarm(app.getContentResolver(), id);
+        assertEquals(app.getString(R.string.widget2), alarm.label);
+        QuickTimerTest.assertStoredAsTheClockTimeItGoesOff(alarm);
         assertTrue(Utils.isTimerPlayed2(app));
         String running = text(widget);
         assertTrue(running, running.matches("~\\d\\d : \\d\\d"));
@@ -99,7 +103,7 @@ public class WidgetTest {
 
         send(TimerReceiver.TIMER_END2);
         assertNull(Alarms.getAlarm(app.getContentResolver(), id));
-        assertEquals("10 minutes", text(widget));
+        assertEquals("60 minutes", text(widget));
         assertEquals(R.drawable.ic_indicator_off, indicator(widget));
     }
 

@@ -95,7 +95,7 @@ public class AlarmClockFragment extends Fragment {
         @Override
         public void bindView(View view, final Context context, Cursor cursor) {
             final Alarm alarm = new Alarm(cursor);
-            // hour and minutes may run past 23 and 59 (quick timers); show the moment they mean.
+            // An hour past 23 or minutes past 59 show as the clock time they carry to.
             int hour = (alarm.hour + alarm.minutes / 60) % 24;
             ((TextView) view.findViewById(R.id.alarm_time)).setText(
                     Utils.transferTime(hour) + " : " + Utils.transferTime(alarm.minutes % 60));

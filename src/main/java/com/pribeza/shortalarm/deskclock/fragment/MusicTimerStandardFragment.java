@@ -416,9 +416,11 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
         alarm.enabled = true;
 
         Calendar calendar = Calendar.getInstance();
+        // The timer's end as a clock time: minutes carry into the hour, which wraps at 24.
+        calendar.add(Calendar.MINUTE, getDuringMinute());
 
-        alarm.hour = mSettingHour + calendar.get(Calendar.HOUR_OF_DAY);
-        alarm.minutes = mSettingMinute + calendar.get(Calendar.MINUTE);
+        alarm.hour = calendar.get(Calendar.HOUR_OF_DAY);
+        alarm.minutes = calendar.get(Calendar.MINUTE);
 
         alarm.daysOfWeek = new Alarm.DaysOfWeek(0);
 
