@@ -36,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * This bit is tested and toggled in Settings.System.MODE_RINGER_STREAMS_AFFECTED. A set bit
 	 * means ringer (silent) mode affects that stream.
 	 */
-	private static final int ALARM_STREAM_TYPE_BIT = 8;
+	private static final int ALARM_STREAM_TYPE_BIT = 1 << AudioManager.STREAM_ALARM;
 	public static final String PREFS_NAME = "musicalarm";
 	private static final String KEY_ALARM_IN_SILENT_MODE =
 			"alarm_in_silent_mode";
@@ -102,6 +102,21 @@ public class SettingsActivity extends PreferenceActivity {
 		refresh();
 	}
 
+	/**
+	 * A volume dialog still open when the screen goes: its preview stops and the music volume goes
+	 * back, as when the dialog is cancelled.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
 									   Preference preference) {
@@ -163,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		// Checked means alarms sound in silent mode, so the bit is cleared; unchecked sets it. For
-		// example, 0b1110 with the bit 0b1000 becomes 0b0110 when checked. Returning true marks
+		// example, 0b11110 with the bit 0b10000 becomes 0b01110 when checked. Returning true marks
 		// the click as handled and skips the default handling.
 		if (KEY_ALARM_IN_SILENT_MODE.equals(preference.getKey())) {
 			CheckBoxPreference pref = (CheckBoxPreference) preference;

@@ -13,9 +13,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
 
 /** Job 9: the settings screen and the settings that the klaxon reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,43 @@ public class SettingsTest {
 
         assertEquals(7, musicalarm.getInt("volume", 0));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void leavingWithTheVolumeDialogOpenStopsThePreviewAndPutsTheVolumeBack() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+
+        WidgetTest.click(controller.get(), "speaker_volume");
+        Field field = SettingsActivity.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer preview = (MediaPlayer) field.get(controller.get());
+        assertTrue(preview.isPlaying());
+        controller.pause().stop().destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** The box stands for the alarm stream's bit in the streams that silent mode mutes. */
+    @Test
+    public void alarmInSilentModeTogglesTheAlarmStreamsBit() {
+        int ringNotificationSystem = (1 << AudioManager.STREAM_RING) | (1 << AudioManager.STREAM_NOTIFICATION)
+                | (1 << AudioManager.STREAM_SYSTEM);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, ringNotificationSystem);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference box = (CheckBoxPreference) settings.findPreference("alarm_in_silent_mode");
+        assertTrue(box.isChecked());
+
+        WidgetTest.click(settings, "alarm_in_silent_mode");
+        assertEquals(ringNotificationSystem | (1 << AudioManager.STREAM_ALARM),
+                Settings.System.getInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0));
+        WidgetTest.click(settings, "alarm_in_silent_mode");
+        assertEquals(ringNotificationSystem,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0));
     }
 
     @Test
