@@ -372,8 +372,7 @@ public class AlarmAlertFullScreen extends Activity {
             {
                 final Window win = getWindow();
                 final WindowManager.LayoutParams winParams = win.getAttributes();
-                // 0 is the darkest value of the 0..1 range; negative means the system default.
-                winParams.screenBrightness = 0;
+                winParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 win.setAttributes(winParams);
             }
         }
@@ -583,8 +582,8 @@ private  DialogInterface.OnClickListener listener = new DialogInterface.OnClickL
             }
         });
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
         param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         adView.setLayoutParams(param);
         linearLayout.addView(adView);

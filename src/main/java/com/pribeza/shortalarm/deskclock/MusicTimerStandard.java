@@ -111,7 +111,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 
 		// Newer platforms use setHour and setMinute; older ones use the deprecated setCurrentHour
 		// and setCurrentMinute. Each screen opens at 00:00.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mSettingHour = 0;
 			timePicker.setHour(mSettingHour);
 			mSettingMinute = 0;
@@ -124,12 +124,12 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 		}
 
 		Alarms.setNextAlert(this);
-		SharedPreferences settings = getSharedPreferences("musicalarm", 0);
+		SharedPreferences settings = getSharedPreferences("musicalarm", MODE_PRIVATE);
 
 		// The information dialog is shown only for a Korean display language, and only while its
 		// dismiss count is still 0.
 		if ("한국어".equals(getResources().getConfiguration().locale.getDisplayLanguage())) {
-			SharedPreferences manner = getSharedPreferences("information", 0);
+			SharedPreferences manner = getSharedPreferences("information", MODE_PRIVATE);
 			firstStart = manner.getInt("information", 0);
 			if (firstStart <= 0) {
 				showDialog(1);
@@ -183,7 +183,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 		
 		if (mSettingMinute >= 60) {
 			mSettingMinute = mSettingMinute - 60;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				timePicker.setMinute(mSettingMinute);	
 			} else {
 				timePicker.setCurrentMinute(mSettingMinute);
@@ -191,13 +191,13 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 			
 			mSettingHour++;
 		} else {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				timePicker.setMinute(mSettingMinute);	
 			} else {
 				timePicker.setCurrentMinute(mSettingMinute);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			timePicker.setHour(mSettingHour);
 		} else {
 			timePicker.setCurrentHour(mSettingHour);
@@ -224,7 +224,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences manner = getSharedPreferences("information", 0);
+					SharedPreferences manner = getSharedPreferences("information", MODE_PRIVATE);
 					SharedPreferences.Editor information = manner.edit();
 					information.putInt("information", manner.getInt("information", 0) + 1);
 					information.commit();
@@ -473,7 +473,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 			// The new id is stored under "simpleAlarm" so deleteAlarm can remove it later. -1
 			// means no alarm is saved.
 			mId = alarm.id;
-			SharedPreferences settings = getSharedPreferences("musicalarm", 0);
+			SharedPreferences settings = getSharedPreferences("musicalarm", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("simpleAlarm", mId);
 			editor.commit();
@@ -490,7 +490,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 		new AlertDialog.Builder(this).setTitle(getString(R.string.delete_alarm)).setMessage(getString(R.string.delete_alarm_confirm))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences settings = getSharedPreferences("musicalarm", 0);
+						SharedPreferences settings = getSharedPreferences("musicalarm", MODE_PRIVATE);
 						// The id is read first, then the key is reset to -1 before the alarm row
 						// is deleted.
 						int simpleNumber = settings.getInt("simpleAlarm", -1);
@@ -513,14 +513,14 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 		Utils.initEndTime(this);
 
 		mSettingHour = 0;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			timePicker.setHour(mSettingHour);
 		} else {
 			timePicker.setCurrentHour(mSettingHour);
 		}
 		
 		mSettingMinute = 0;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			timePicker.setMinute(mSettingMinute);
 		} else {
 			timePicker.setCurrentMinute(mSettingMinute);

@@ -99,7 +99,7 @@ public class SimpleAlarmProvider extends AppWidgetProvider
 		views.setOnClickPendingIntent(R.id.timer, PendingIntent.getBroadcast(context, 0, intent3, 0));
 		
 		// Resolve the correct background
-		SharedPreferences sharedPref= context.getSharedPreferences("simeple_shortalarm", 0);
+		SharedPreferences sharedPref= context.getSharedPreferences("simeple_shortalarm", Context.MODE_PRIVATE);
 		// Read from the "simeple_shortalarm" file: 0 hides both backgrounds, 1 shows the first,
 		// and any other value shows the second. The default is 1.
 		int background = sharedPref.getInt("widget_background", 1);

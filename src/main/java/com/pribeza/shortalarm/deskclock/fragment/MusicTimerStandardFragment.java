@@ -104,7 +104,7 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
 
         // Both branches set the picker to 00:00. The branch only chooses between setHour/setMinute
         // and the older setCurrentHour/setCurrentMinute.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mSettingHour = 0;
             timePicker.setHour(mSettingHour);
             mSettingMinute = 0;
@@ -178,7 +178,7 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
             mSettingMinute = mSettingMinute - 60;
 
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 timePicker.setMinute(mSettingMinute);
             }else{
                 timePicker.setCurrentMinute(mSettingMinute);
@@ -189,14 +189,14 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
         } else {
 
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 timePicker.setMinute(mSettingMinute);
             }else{
                 timePicker.setCurrentMinute(mSettingMinute);
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             timePicker.setHour(mSettingHour);
         }else{
 
@@ -508,7 +508,7 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
         Utils.initEndTime(getContext());
 
         mSettingHour = 0;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             timePicker.setHour(mSettingHour);
         }else{
 
@@ -516,7 +516,7 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
         }
 
         mSettingMinute = 0;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             timePicker.setMinute(mSettingMinute);
         }else{
 
