@@ -549,10 +549,7 @@ private  DialogInterface.OnClickListener listener = new DialogInterface.OnClickL
                 .setTitle(R.string.default_label)
                 .setPositiveButton(R.string.alarm_alert_dismiss_text, listener);
 
-        AlertDialog dialog = builder.create();
-
-
-        return dialog;
+        return builder.create();
     }
     void addBannerView() {
         // Set Admixer Ad Parameters

@@ -34,7 +34,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
 		// Recycled rows are reused as they are, so every field below is set again for each
 		// position.
 		if (convertView == null) {
-			convertView = (CheckedTextView) appsInflater.inflate(R.layout.app_textview, parent, false);
+			convertView = appsInflater.inflate(R.layout.app_textview, parent, false);
 		}
 
 		AppInfo info = getItem(position);
@@ -58,8 +58,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
 
 	@Override
 	public void onClick(View v) {
-		Context context = mActivity;
-		SharedPreferences pf = context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
+		SharedPreferences pf = mActivity.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pf.edit();
 
 		AppInfo appInfo = (AppInfo) ((CheckedTextView) v).getTag();

@@ -124,7 +124,6 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 		}
 
 		Alarms.setNextAlert(this);
-		SharedPreferences settings = getSharedPreferences("musicalarm", MODE_PRIVATE);
 
 		// The information dialog is shown only for a Korean display language, and only while its
 		// dismiss count is still 0.
@@ -365,9 +364,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 	private void updateIngScreen() {
 		int endTime = (int) Utils.getEndTime(this);
 		int minute = endTime / 60;
-		int hour = minute / 60;
 		minute = minute % 60;
-		int second = endTime % 60;
 
 		// Redraws the text only when the minute value changes, not every second.
 		if (mIngMinutes != minute) {
@@ -540,7 +537,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 
 		AdView newAdView = new AdView(this);
 
-		newAdView.setAdInfo(info, (Activity) this);
+		newAdView.setAdInfo(info, this);
 		newAdView.setAlwaysShowAdView(true);
 		newAdView.setAdViewListener(new AdViewListener() {
 			@Override

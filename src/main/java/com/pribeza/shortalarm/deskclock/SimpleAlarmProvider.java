@@ -204,24 +204,13 @@ public class SimpleAlarmProvider extends AppWidgetProvider
 	  */
 	 private String setTimeText(Context context)
 		{
-			 long timeText = 0;
-		  
-			 
-			 long time = System.currentTimeMillis();
-
-		   			
-					timeText = Utils.getEndTime1(context);
-				
-					
+					long endTime = Utils.getEndTime1(context);
 					Calendar c = Calendar.getInstance(); 
-					c.setTimeInMillis(timeText);
+					c.setTimeInMillis(endTime);
 					int hour = c.get(Calendar.HOUR_OF_DAY);
 					int minute = c.get(Calendar.MINUTE);
 
-				String re="~"+ Utils.transferTime(hour) + " : " + Utils.transferTime(minute);
-				
-				
-				return re;
+				return "~"+ Utils.transferTime(hour) + " : " + Utils.transferTime(minute);
 			
 		}
 	    

@@ -96,7 +96,6 @@ public class SimpleAlarmProvider3 extends AppWidgetProvider {
 	 */
 	public void defaultAppWidget(Context context, AppWidgetManager appWidgetManager,
             int[] appWidgetIds) {
-        context.getResources();
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.alarm_appwidget);
 
         linkButtons(context, views);
@@ -207,13 +206,11 @@ public class SimpleAlarmProvider3 extends AppWidgetProvider {
 	 * For example, an end at 9:30 is built from transferTime(9) and transferTime(30).
 	 */
 	private String setTimeText(Context context){
-		long current = System.currentTimeMillis();
-		long setyTime = Utils.getEndTime3(context);
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(setyTime);
-		int hour2 = calendar2.get(Calendar.HOUR_OF_DAY);
-		int minute2 = calendar2.get(Calendar.MINUTE);
-		String text = "~"+Utils.transferTime(hour2)+" : "+Utils.transferTime(minute2);
-		return text;
+		long endTime = Utils.getEndTime3(context);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(endTime);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		return "~"+Utils.transferTime(hour)+" : "+Utils.transferTime(minute);
 	}
 }

@@ -338,9 +338,7 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
 
         long endTime = Utils.getEndTime(getContext());
         int during = (int)endTime;
-        int hour = during/60/60;
         int minute = during/60%60;
-        int second = during%60;
 
         if (mIngMinutes != minute) {
 
@@ -454,13 +452,13 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
             // addAlarm fills in alarm.id. It is stored under "simpleAlarm" so deleteAlarm can find
             // it later.
             time = Alarms.addAlarm(getContext(), alarm);
-            mId = (int)alarm.id;
+            mId = alarm.id;
 
 
 
             SharedPreferences sp1 = getContext().getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp1.edit();
-            ed.putInt("simpleAlarm", (int)mId);
+            ed.putInt("simpleAlarm", mId);
             ed.apply();
 
         } else {
