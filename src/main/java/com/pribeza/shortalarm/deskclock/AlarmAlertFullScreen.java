@@ -447,12 +447,12 @@ public class AlarmAlertFullScreen extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean up = event.getAction() == KeyEvent.ACTION_UP;
-        int scancode = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         // Other keys, including back, go through normal dispatch.
-        if (scancode != KeyEvent.KEYCODE_VOLUME_UP &&
-                scancode != KeyEvent.KEYCODE_VOLUME_DOWN &&
-                scancode != KeyEvent.KEYCODE_CAMERA &&
-                scancode != KeyEvent.KEYCODE_FOCUS) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP &&
+                keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
+                keyCode != KeyEvent.KEYCODE_CAMERA &&
+                keyCode != KeyEvent.KEYCODE_FOCUS) {
             return super.dispatchKeyEvent(event);
         }
         // Both down and up are consumed so the volume never changes, but the action runs only on
@@ -563,13 +563,13 @@ private  DialogInterface.OnClickListener listener = new DialogInterface.OnClickL
         // Listen Ad Event
         adView.setAdViewListener(new AdViewListener() {
             // Ad is downloaded
-            public void onReceivedAd(String error, AdView MA) {}
+            public void onReceivedAd(String adType, AdView adView) {}
 
             // Ad is failed
             public void onFailedToReceiveAd(int errorCode, String errorMessage, AdView adView) {}
 
             // Ad is clicked
-            public void onClickedAd(String landingUrl, AdView arg1) {
+            public void onClickedAd(String landingUrl, AdView adView) {
                 deleteSimpleAlarm();
                 deleteSimpleAlarm1();
                 deleteSimpleAlarm2();

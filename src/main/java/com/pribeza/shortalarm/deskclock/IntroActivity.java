@@ -331,29 +331,29 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 
         interstitialAd.setInterstitialAdListener(new InterstitialAdListener() {
             @Override
-            public void onInterstitialAdReceived(String str, InterstitialAd interstitialAd) {
+            public void onInterstitialAdReceived(String adType, InterstitialAd interstitialAd) {
 
             }
 
             @Override
-            public void onInterstitialAdFailedToReceive(int i, String str, InterstitialAd interstitialAd) {
+            public void onInterstitialAdFailedToReceive(int errorCode, String errorMessage, InterstitialAd interstitialAd) {
                 // The failure path must also open MainActivity, or the user would remain on the
                 // intro screen.
                 startActivityForResult(new Intent(IntroActivity.this, MainActivity.class), START);
             }
 
             @Override
-            public void onInterstitialAdShown(String str, InterstitialAd interstitialAd) {
+            public void onInterstitialAdShown(String adType, InterstitialAd interstitialAd) {
 
             }
 
             @Override
-            public void onLeftClicked(String str, InterstitialAd interstitialAd) {
+            public void onLeftClicked(String adType, InterstitialAd interstitialAd) {
 
             }
 
             @Override
-            public void onRightClicked(String str, InterstitialAd interstitialAd) {
+            public void onRightClicked(String adType, InterstitialAd interstitialAd) {
 
             }
 

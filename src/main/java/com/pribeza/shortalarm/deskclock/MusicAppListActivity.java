@@ -51,8 +51,8 @@ public class MusicAppListActivity extends Activity {
 
 		// The list is built off the main thread, and the picker is started only after it is
 		// complete.
-		DataThread mThread = new DataThread();
-		mThread.start();
+		DataThread thread = new DataThread();
+		thread.start();
 	}
 
 	@Override

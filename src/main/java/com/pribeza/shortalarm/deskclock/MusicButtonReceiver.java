@@ -99,14 +99,14 @@ public class MusicButtonReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		ComponentName mComp = new ComponentName(releasePackageName, releaseActivityName);
+		ComponentName component = new ComponentName(releasePackageName, releaseActivityName);
 
 		long eventTime = SystemClock.uptimeMillis();
 		Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key, 0);
 		downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
 		// The explicit component means only the selected app's receiver gets the key.
-		downIntent.setComponent(mComp);
+		downIntent.setComponent(component);
 		context.sendOrderedBroadcast(downIntent, null);
 
 		// The down event and the up event each take their own uptime stamp, with a repeat count of
@@ -115,7 +115,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
 		Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		KeyEvent upEvent = new KeyEvent(eventTime2, eventTime2, KeyEvent.ACTION_UP, key, 0);
 		upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
-		upIntent.setComponent(mComp);
+		upIntent.setComponent(component);
 		context.sendOrderedBroadcast(upIntent, null);
 	}
 }

@@ -137,10 +137,10 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		if (preference == mVolumePref) {
-			DataDialog();
+			showVolumeDialog();
 		}
 		if (preference == mSpeakerVolumePref) {
-			DataDialog2();
+			showSpeakerVolumeDialog();
 		}
 
 		// This copies the new checkbox state into PREFS_NAME. commit() writes synchronously, so
@@ -233,7 +233,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * closing paths can put it back, then plays the default alarm tone at the saved level, which
 	 * is 10 when nothing is saved.
 	 */
-	private void DataDialog() {
+	private void showVolumeDialog() {
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = audioManager
@@ -333,10 +333,10 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Same flow as DataDialog, but the value is stored under KEY_SPEAKER_VOLUME. Both dialogs
+	 * Same flow as showVolumeDialog, but the value is stored under KEY_SPEAKER_VOLUME. Both dialogs
 	 * share mProgress, currentVolume and mMediaPlayer.
 	 */
-	private void DataDialog2() {
+	private void showSpeakerVolumeDialog() {
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = audioManager

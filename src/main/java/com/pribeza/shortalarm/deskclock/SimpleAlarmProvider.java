@@ -82,9 +82,9 @@ public class SimpleAlarmProvider extends AppWidgetProvider
 	
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		RemoteViews mViews = new RemoteViews(context.getPackageName(), R.layout.alarm_appwidget);
-		linkButtons(context, mViews);//버튼링크 설정
-		pushUpdate(context, appWidgetIds, mViews);//위젯뷰 업그레이드 
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.alarm_appwidget);
+		linkButtons(context, views);//버튼링크 설정
+		pushUpdate(context, appWidgetIds, views);//위젯뷰 업그레이드 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 
@@ -94,9 +94,9 @@ public class SimpleAlarmProvider extends AppWidgetProvider
 		
 		// All PendingIntents use request code 0 and no flags, so they differ only by action. Two
 		// intents with the same action share one PendingIntent.
-		Intent intent3 = new Intent(context,  TimerReceiver.class);
-		intent3.setAction("com.pribeza.shortalarm.deskclock.timersetting1");
-		views.setOnClickPendingIntent(R.id.timer, PendingIntent.getBroadcast(context, 0, intent3, 0));
+		Intent settingIntent = new Intent(context,  TimerReceiver.class);
+		settingIntent.setAction("com.pribeza.shortalarm.deskclock.timersetting1");
+		views.setOnClickPendingIntent(R.id.timer, PendingIntent.getBroadcast(context, 0, settingIntent, 0));
 		
 		// Resolve the correct background
 		SharedPreferences sharedPref= context.getSharedPreferences("simeple_shortalarm", Context.MODE_PRIVATE);
@@ -126,9 +126,9 @@ public class SimpleAlarmProvider extends AppWidgetProvider
 			intent.setAction("com.pribeza.shortalarm.deskclock.timerend1");		
 			views.setOnClickPendingIntent(R.id.alarm_setting, PendingIntent.getBroadcast(context, 0, intent, 0));
 			
-			Intent intent4 = new Intent(context, TimerReceiver.class);
-			intent4.setAction("com.pribeza.shortalarm.deskclock.timerend1");
-			views.setOnClickPendingIntent(R.id.alarm_onoff, PendingIntent.getBroadcast(context, 0, intent4, 0));
+			Intent onoffIntent = new Intent(context, TimerReceiver.class);
+			onoffIntent.setAction("com.pribeza.shortalarm.deskclock.timerend1");
+			views.setOnClickPendingIntent(R.id.alarm_onoff, PendingIntent.getBroadcast(context, 0, onoffIntent, 0));
 			
 		}else{
 			
@@ -137,9 +137,9 @@ public class SimpleAlarmProvider extends AppWidgetProvider
 			intent.setAction("com.pribeza.shortalarm.deskclock.timerstart1");		
 			views.setOnClickPendingIntent(R.id.alarm_setting, PendingIntent.getBroadcast(context, 0, intent, 0));
 			
-			Intent intent4 = new Intent(context, TimerReceiver.class);
-			intent4.setAction("com.pribeza.shortalarm.deskclock.timerstart1");
-			views.setOnClickPendingIntent(R.id.alarm_onoff, PendingIntent.getBroadcast(context, 0, intent4, 0));
+			Intent onoffIntent = new Intent(context, TimerReceiver.class);
+			onoffIntent.setAction("com.pribeza.shortalarm.deskclock.timerstart1");
+			views.setOnClickPendingIntent(R.id.alarm_onoff, PendingIntent.getBroadcast(context, 0, onoffIntent, 0));
 			
 		}
 		

@@ -164,10 +164,10 @@ public class SimpleAlarmProvider3 extends AppWidgetProvider {
 			// first entry is shown.
 			String duration = option.getInt("widget3_duration", 30)+"";
 			String[] durations = context.getResources().getStringArray(R.array.snooze_duration_entries);
-			String[] total = context.getResources().getStringArray(R.array.snooze_duration_values);
+			String[] values = context.getResources().getStringArray(R.array.snooze_duration_values);
 			int index = 0;
-			for(int i =0; i < total.length; i++){
-				if(total[i].equals(duration)){
+			for(int i =0; i < values.length; i++){
+				if(values[i].equals(duration)){
 					index = i;
 					break;
 				}

@@ -90,25 +90,25 @@ public class TimerReceiver extends BroadcastReceiver {
 		}else if(action.equals(TIMER_SETTING1)){
 			// NEW_TASK is required to start an activity from a receiver context. The "simple"
 			// extra tells SetAlarm which slot to edit.
-			Intent intent2 = new Intent(context, SetAlarm.class);
-			intent2.putExtra("simple", 1);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+			Intent settingIntent = new Intent(context, SetAlarm.class);
+			settingIntent.putExtra("simple", 1);
+			settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent2);
+			context.startActivity(settingIntent);
 
 		}else if(action.equals(TIMER_SETTING2)){
-			Intent intent2 = new Intent(context, SetAlarm.class);
-			intent2.putExtra("simple", 2);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+			Intent settingIntent = new Intent(context, SetAlarm.class);
+			settingIntent.putExtra("simple", 2);
+			settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent2);
+			context.startActivity(settingIntent);
 
 		}else if(action.equals(TIMER_SETTING3)){
-			Intent intent2 = new Intent(context, SetAlarm.class);
-			intent2.putExtra("simple", 3);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+			Intent settingIntent = new Intent(context, SetAlarm.class);
+			settingIntent.putExtra("simple", 3);
+			settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent2);
+			context.startActivity(settingIntent);
 		}
 
 	}
@@ -144,9 +144,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			// The id is read after addAlarm and saved per slot in "musicalarm", so deleteAlarm can
 			// find it later.
 			time = Alarms.addAlarm(mcontext, alarm);
-			SharedPreferences.Editor prefs2=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
-			prefs2.putInt("simpleAlarm", alarm.id);
-			prefs2.commit();
+			SharedPreferences.Editor editor=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
+			editor.putInt("simpleAlarm", alarm.id);
+			editor.commit();
 
 		}else if(widget == 1){
 			c.add(Calendar.MINUTE, prefs.getInt("widget1_duration", 5));
@@ -155,9 +155,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			alarm.label = mcontext.getString(R.string.widget1);
 			
 			time = Alarms.addAlarm(mcontext, alarm);
-			SharedPreferences.Editor prefs2=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
-			prefs2.putInt("simpleAlarm1", alarm.id);
-			prefs2.commit();
+			SharedPreferences.Editor editor=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
+			editor.putInt("simpleAlarm1", alarm.id);
+			editor.commit();
 
 		}else if(widget == 2){
 			c.add(Calendar.MINUTE, prefs.getInt("widget2_duration", 10));
@@ -166,9 +166,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			alarm.label = mcontext.getString(R.string.widget2);
 			
 			time = Alarms.addAlarm(mcontext, alarm);
-			SharedPreferences.Editor prefs2=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
-			prefs2.putInt("simpleAlarm2", alarm.id);
-			prefs2.commit();
+			SharedPreferences.Editor editor=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
+			editor.putInt("simpleAlarm2", alarm.id);
+			editor.commit();
 
 		}else if(widget == 3){
 			c.add(Calendar.MINUTE, prefs.getInt("widget3_duration", 30));
@@ -177,9 +177,9 @@ public class TimerReceiver extends BroadcastReceiver {
 			alarm.label = mcontext.getString(R.string.widget3);
 			
 			time = Alarms.addAlarm(mcontext, alarm);
-			SharedPreferences.Editor prefs2=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
-			prefs2.putInt("simpleAlarm3", alarm.id);
-			prefs2.commit();
+			SharedPreferences.Editor editor=mcontext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
+			editor.putInt("simpleAlarm3", alarm.id);
+			editor.commit();
 
 		}else{
 			// Any slot outside 0–3 stores no id, so that alarm cannot be removed through
@@ -195,25 +195,25 @@ public class TimerReceiver extends BroadcastReceiver {
 		// An unknown slot or a missing saved id leaves -1, which is still passed to
 		// Alarms.deleteAlarm.
 		int id = -1;
-		SharedPreferences.Editor prefs2=context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
-		SharedPreferences prefs1=context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor=context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE).edit();
+		SharedPreferences prefs=context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
 		if(widget == 0){
-			id = prefs1.getInt("simpleAlarm", -1);
-			prefs2.putInt("simpleAlarm", -1);
+			id = prefs.getInt("simpleAlarm", -1);
+			editor.putInt("simpleAlarm", -1);
 		}else if(widget == 1){
-			id = prefs1.getInt("simpleAlarm1", -1);
-			prefs2.putInt("simpleAlarm1", -1);
+			id = prefs.getInt("simpleAlarm1", -1);
+			editor.putInt("simpleAlarm1", -1);
 
 		}else if(widget == 2){
-			id = prefs1.getInt("simpleAlarm2", -1);
-			prefs2.putInt("simpleAlarm2", -1);
+			id = prefs.getInt("simpleAlarm2", -1);
+			editor.putInt("simpleAlarm2", -1);
 
 		}else if(widget == 3){
-			id = prefs1.getInt("simpleAlarm3", -1);
-			prefs2.putInt("simpleAlarm3", -1);
+			id = prefs.getInt("simpleAlarm3", -1);
+			editor.putInt("simpleAlarm3", -1);
 		}
 		// The slot's id is reset to -1 before the alarm itself is deleted.
-		prefs2.commit();
+		editor.commit();
 		Alarms.deleteAlarm(context, id);
 	}
 }
