@@ -293,8 +293,7 @@ public class SettingsActivity extends PreferenceActivity {
 					mMediaPlayer = null;
 				}
 
-				AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC,
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						currentVolume, 0);
 			}
 		});
@@ -321,8 +320,7 @@ public class SettingsActivity extends PreferenceActivity {
 							mMediaPlayer = null;
 						}
 
-						AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-						audioManager2.setStreamVolume(
+						audioManager.setStreamVolume(
 								AudioManager.STREAM_MUSIC, currentVolume,
 								0);
 					}
@@ -387,8 +385,7 @@ public class SettingsActivity extends PreferenceActivity {
 					mMediaPlayer = null;
 				}
 
-				AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC,
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						currentVolume, 0);
 			}
 		});
@@ -411,8 +408,7 @@ public class SettingsActivity extends PreferenceActivity {
 							mMediaPlayer = null;
 						}
 
-						AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-						audioManager2.setStreamVolume(
+						audioManager.setStreamVolume(
 								AudioManager.STREAM_MUSIC, currentVolume,
 								0);
 					}

@@ -456,8 +456,8 @@ public class MusicTimerStandardFragment extends Fragment implements TimePicker.O
 
 
 
-            SharedPreferences sp1 = getContext().getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed = sp1.edit();
+            SharedPreferences settings = getContext().getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
+            SharedPreferences.Editor ed = settings.edit();
             ed.putInt("simpleAlarm", mId);
             ed.apply();
 
