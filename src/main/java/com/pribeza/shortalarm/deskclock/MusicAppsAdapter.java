@@ -61,7 +61,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
 		SharedPreferences pf = mActivity.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pf.edit();
 
-		AppInfo appInfo = (AppInfo) ((CheckedTextView) v).getTag();
+		AppInfo appInfo = (AppInfo) v.getTag();
 
 		editor.putString("title", appInfo.title.toString());
 		editor.putString("packageName", appInfo.packageName);
