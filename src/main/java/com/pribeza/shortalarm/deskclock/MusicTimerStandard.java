@@ -363,8 +363,7 @@ public class MusicTimerStandard extends Activity implements TimePicker.OnTimeCha
 
 	private void updateIngScreen() {
 		int endTime = (int) Utils.getEndTime(this);
-		int minute = endTime / 60;
-		minute = minute % 60;
+		int minute = endTime / 60 % 60;
 
 		// Redraws the text only when the minute value changes, not every second.
 		if (mIngMinutes != minute) {
